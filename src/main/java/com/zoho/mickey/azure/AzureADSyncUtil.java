@@ -249,8 +249,7 @@ public class AzureADSyncUtil {
 			}
 			URL url = new URL(apiURL);
 			HttpURLConnection con = proxy != null ? (HttpURLConnection) url.openConnection(proxy) : (HttpURLConnection) url.openConnection();
-			// The token is sent unchanged as the header value; no scheme prefix is added here.
-			con.setRequestProperty("Authorization", accessToken);
+			con.setRequestProperty("Authorization", "Bearer " + accessToken);
 			con.setRequestProperty("Accept", "application/json");
 			con.setReadTimeout(20000);
 			con.setConnectTimeout(20000);

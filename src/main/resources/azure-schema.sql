@@ -1,0 +1,47 @@
+-- Tables that AzureADSyncUtil reads and writes.
+CREATE TABLE AzureDomain (
+	DOMAINID BIGINT PRIMARY KEY,
+	DOMAINNAME VARCHAR(255) NOT NULL,
+	CLIENTID VARCHAR(255) NOT NULL,
+	CLIENTSECRET VARCHAR(255) NOT NULL,
+	TOKENURL VARCHAR(1000) NOT NULL,
+	GRAPHENDPOINT VARCHAR(1000) NOT NULL
+);
+
+CREATE TABLE AzureCredential (
+	DOMAINID BIGINT PRIMARY KEY REFERENCES AzureDomain (DOMAINID),
+	ACCESSTOKEN VARCHAR(65535),
+	ACCESSTOKENEXPIRY BIGINT NOT NULL
+);
+
+CREATE TABLE AzureSupportedFieldList (
+	ID BIGINT PRIMARY KEY,
+	AZURE_FIELD_NAME VARCHAR(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE AzureSelectedFieldList (
+	DOMAINID BIGINT REFERENCES AzureDomain (DOMAINID),
+	AZURE_FIELD_ID BIGINT REFERENCES AzureSupportedFieldList (ID),
+	PRIMARY KEY (DOMAINID, AZURE_FIELD_ID)
+);
+
+CREATE TABLE AzureSyncDetails (
+	DOMAINID BIGINT PRIMARY KEY REFERENCES AzureDomain (DOMAINID),
+	NEXT_LINK VARCHAR(65535),
+	DELTA_LINK VARCHAR(65535),
+	IMPORT_STATUS VARCHAR(50) NOT NULL
+);
+
+-- Graph user properties that a domain can select.
+INSERT INTO AzureSupportedFieldList (ID, AZURE_FIELD_NAME) VALUES
+	(1, 'id'),
+	(2, 'displayName'),
+	(3, 'givenName'),
+	(4, 'surname'),
+	(5, 'mail'),
+	(6, 'userPrincipalName'),
+	(7, 'jobTitle'),
+	(8, 'department'),
+	(9, 'mobilePhone'),
+	(10, 'officeLocation'),
+	(11, 'accountEnabled');
