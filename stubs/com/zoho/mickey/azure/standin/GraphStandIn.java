@@ -114,13 +114,14 @@ public class GraphStandIn {
 		JSONArray page = new JSONArray();
 		for(int i = start; i < end; i++) {
 			JSONObject user = users.getJSONObject(i);
-			JSONObject selected = select == null ? user : new JSONObject().put("id", user.get("id"));
 			if(select != null) {
+				JSONObject selected = new JSONObject().put("id", user.get("id"));
 				for(String field : select.split(",")) {
 					selected.put(field, user.opt(field));
 				}
+				user = selected;
 			}
-			page.put(selected);
+			page.put(user);
 		}
 		boolean hasMore = end < users.length();
 		String link = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/v1.0/users/delta?" + (hasMore ? "$skiptoken=" : "$deltatoken=") + end
