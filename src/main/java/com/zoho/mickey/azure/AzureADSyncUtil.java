@@ -264,8 +264,10 @@ public class AzureADSyncUtil {
 			}
 			String line;
 			StringBuffer buffer = new StringBuffer();
-			while ((line = reader.readLine()) != null) {
-				buffer.append(line);
+			try (reader) {
+				while ((line = reader.readLine()) != null) {
+					buffer.append(line);
+				}
 			}
 			response.put("responseCode", responseCode);
 			response.put("responseJSON", new JSONObject(buffer.toString()));
