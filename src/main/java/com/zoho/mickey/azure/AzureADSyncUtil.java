@@ -345,8 +345,7 @@ public class AzureADSyncUtil {
 	             JSONObject response = getDataFromAzure((String)latestToken.get("accessToken"),apiURL,fields, haveNextLink);
 	             // Only 200 counts as success. The synthetic -1 and 0 codes from getDataFromAzure
 	             // land in the failure branch.
-	             if(response.getInt("responseCode") == 200) {
-	             	Boolean importStatus = true;
+	             if(response.getInt("responseCode") == HttpURLConnection.HTTP_OK) {
 	             	JSONObject userJSON = response.getJSONObject("responseJSON");
 	             	JSONArray values = userJSON.getJSONArray("value");
 	             	// Process each user
