@@ -177,11 +177,9 @@ public class AzureADSyncUtil {
 	
 	protected HashMap getLatestAccessToken(JSONObject domainConfig) throws Exception {
 		
-		// Get latest access token
-		HashMap latestToken = accessTokenDetails;
 		// Refreshes once the current time reaches the stored expiry (epoch ms). An unexpired token
 		// is reused without a network call.
-		if(System.currentTimeMillis() >= (Long)latestToken.get("accessTokenExpiry")){
+		if(System.currentTimeMillis() >= (Long)accessTokenDetails.get("accessTokenExpiry")){
 			// Access token expired generate one more access token.
 			logger.log(Level.INFO,"Azure:::util:::gettingLatestAccessToken:::");
 			HashMap<String,String> accessTokenResult = getAccessTokenUsingAPI(domainConfig.getString("clientID"), domainConfig.getString("clientSecret"),domainConfig.getString("tokenUrl"),domainConfig.getString("graphEndPoint"));
@@ -199,7 +197,7 @@ public class AzureADSyncUtil {
 				throw new Exception(accessTokenResult.get("message"));
 			}
 		}
-		return latestToken;
+		return accessTokenDetails;
 	}
 	
 	private void updateAzureCredentials(Long domainID,String accessToken, Long accessTokenExpiry) throws Exception {
@@ -470,8 +468,7 @@ public class AzureADSyncUtil {
     	// trailing slash, as in "/v1.0/", the value is left unchanged.
     	Pattern versionPattern = Pattern.compile("/(v\\d+(\\.\\d+)?|beta)$");
 		Matcher matcher = versionPattern.matcher(graphEndPoint);
-		graphEndPoint = matcher.replaceAll("");
-		return graphEndPoint;
+		return matcher.replaceAll("");
 	}
 
 	/**
